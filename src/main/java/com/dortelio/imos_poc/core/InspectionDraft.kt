@@ -52,7 +52,7 @@ class InspectionDraft(
                 clientInspectionId = clientInspectionId,
                 equipmentId = equipment.id,
                 equipmentName = equipment.name,
-                visitedAt = visitVerifiedAt,
+                visitVerifiedAt = visitVerifiedAt,
                 startedAt = startedAt,
                 finishedAt = edgeAt,
                 summaryNote = summaryNote,
@@ -63,7 +63,7 @@ class InspectionDraft(
                         status = it.status.wire,
                         note = it.note,
                         required = it.required,
-                        capturedAt = it.savedAt,
+                        savedAt = it.savedAt,
                         photoPaths = it.photoPaths.toList(),
                     )
                 },
@@ -77,7 +77,7 @@ class InspectionDraft(
          * 템플릿 항목 수 다음 번호부터 매긴다. 템플릿이 없거나 비어 있으면 null.
          */
         fun create(equipment: EquipmentDto, tagUid: String): InspectionDraft? {
-            val template = ImosRepository.master.checklistTemplate ?: return null
+            val template = ImosRepository.master.getChecklistTemplate() ?: return null
             if (template.items.isEmpty()) return null
             val extras = ImosRepository.master.equipmentChecklist(equipment.id)
             val base = template.items.map { Triple(it.seq, it.name, it.required) }

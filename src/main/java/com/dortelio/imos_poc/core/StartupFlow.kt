@@ -41,9 +41,9 @@ class StartupFlow(val action: StartupAction) {
     private val clientSessionId: String = UUID.randomUUID().toString()
 
     private var startedElapsed: Long = 0L
-    private val sessionValidMs: Long = ImosRepository.master.startupSessionValidMs
-    private val restartValidMs: Long = ImosRepository.master.startupRestartValidMs
-    private val precheckValidDays: Int = ImosRepository.master.startupPrecheckValidDays
+    private val sessionValidMs: Long = ImosRepository.master.getStartupSessionValidMs()
+    private val restartValidMs: Long = ImosRepository.master.getStartupRestartValidMs()
+    private val precheckValidDays: Int = ImosRepository.master.getStartupPrecheckValidDays()
 
     /** 점검 생략 여부(권한·최근 OFF·최근 점검). 초기: 권한 보유 계정은 true. */
     var skipPrecheck: Boolean = ImosRepository.can("startup:skip-precheck")
@@ -186,7 +186,7 @@ class StartupFlow(val action: StartupAction) {
         // Any stage other than EQUIPMENT is treated as the charger check.
         val step = if (stage == PRECHECK_EQUIPMENT) STEP_EQUIPMENT_PRECHECK
             else STEP_CHARGER_PRECHECK
-        advance(StepRequest(step, itemIds = confirmedItemIds), next = {
+        advance(StepRequest(step, confirmedItemIds = confirmedItemIds), next = {
             when (step) {
                 STEP_EQUIPMENT_PRECHECK -> STEP_CHARGER_TAG
                 else -> STEP_KEY_SEND
@@ -202,7 +202,7 @@ class StartupFlow(val action: StartupAction) {
     suspend fun tagCharger(uid: String) {
         // The UID is stored even if the compatibility check then fails.
         chargerTagUid = uid
-        advance(StepRequest(STEP_CHARGER_TAG, uid = uid),
+        advance(StepRequest(STEP_CHARGER_TAG, tagUid = uid),
             check = {
                 val ch = ImosRepository.resolveTag(uid, TAG_CHARGER).first
                 val model = equipment?.model
@@ -287,7 +287,7 @@ class StartupFlow(val action: StartupAction) {
 
         // 펜딩 큐 적재(장비 ID가 없으면 적재하지 않음).
         ImosRepository.pending.addLog(PendingQueue.PendingLog(
-            clientEventId = completionId,
+            clientLogId = completionId,
             equipmentId = eq?.id ?: return CompletionResult.QUEUED,
             equipmentName = eq.name,
             action = action.wire,

@@ -2,6 +2,7 @@ package com.dortelio.imos_poc.core
 
 import android.app.Activity
 import android.app.AlertDialog
+import com.dortelio.imos_poc.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -45,7 +46,7 @@ object UpdateChecker {
 
     private suspend fun fetch(): Info? = withContext(Dispatchers.IO) {
         try {
-            val conn = URL("https://updates.example/app-apk.json")
+            val conn = URL(BuildConfig.UPDATE_INFO_URL)
                 .openConnection() as HttpURLConnection
             conn.connectTimeout = 4000
             conn.readTimeout = 4000

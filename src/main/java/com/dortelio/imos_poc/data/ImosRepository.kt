@@ -7,6 +7,7 @@ import com.dortelio.imos_poc.data.local.StartupHistory
 import com.dortelio.imos_poc.data.net.ApiClient
 import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.data.net.AskRequest
+import com.dortelio.imos_poc.data.net.AttachTagRequest
 import com.dortelio.imos_poc.data.net.BootstrapDto
 import com.dortelio.imos_poc.data.net.ChangePasswordRequest
 import com.dortelio.imos_poc.data.net.CompleteInspectionRequest
@@ -22,10 +23,15 @@ import com.dortelio.imos_poc.data.net.SaveItemRequest
 import com.dortelio.imos_poc.data.net.StartInspectionRequest
 import com.dortelio.imos_poc.data.net.StartSessionRequest
 import com.dortelio.imos_poc.data.net.StepRequest
+import com.dortelio.imos_poc.data.net.TagResolveRequest
 import com.dortelio.imos_poc.data.net.TagDto
 import com.dortelio.imos_poc.data.net.UserDto
 
 import java.io.File
+
+import com.dortelio.imos_poc.data.changePassword as changePasswordFull
+import com.dortelio.imos_poc.data.login as loginFull
+import com.dortelio.imos_poc.data.refreshMaster as refreshMasterFull
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -63,7 +69,7 @@ object ImosRepository {
         ApiClient.init(session)
     }
 
-    private val api: ImosApi get() = ApiClient.api
+    internal val api: ImosApi get() = ApiClient.api
     val currentUser: UserDto? get() = session.user()
     val permissions: List<String> get() = session.permissions()
     val isLoggedIn get() = session.isLoggedIn()
@@ -82,27 +88,11 @@ object ImosRepository {
     fun can(permission: String) = permission in permissions
 
     // ── 세션 ─────────────────────────────────────────────────────────────
-    suspend fun login(loginId: String, password: String) = call {
-        val tokens = api.login(LoginRequest(loginId, password))
-        session.save(
-            tokens.accessToken, tokens.refreshToken, tokens.expiresIn,
-            tokens.user, tokens.permissions, tokens.mustChangePassword,
-        )
-        true
-    }
+    /** true = 비밀번호 변경이 필요한 계정. */
+    suspend fun login(loginId: String, password: String): Boolean = call { loginFull(loginId, password) }
 
-    suspend fun changePassword(currentPassword: String, newPassword: String) {
-        call {
-            // If no access token is stored, the session is left unchanged. Otherwise the new user
-            // copy is saved with mustChangePassword forced false and expiresIn passed as 0.
-            val u = api.changePassword(ChangePasswordRequest(currentPassword, newPassword))
-            // 세션의 사용자 복사본 갱신 (mustChangePassword 해제)
-            session.save(
-                session.accessToken() ?: return@call Unit,
-                session.refreshToken() ?: "", 0, u, session.permissions(), false,
-            )
-        }
-    }
+    suspend fun changePassword(currentPassword: String, newPassword: String) =
+        changePasswordFull(currentPassword, newPassword)
 
     suspend fun logout() {
         val refresh = session.refreshToken()
@@ -118,25 +108,25 @@ object ImosRepository {
 
     // ── 마스터 ───────────────────────────────────────────────────────────
     suspend fun refreshMaster(): BootstrapDto = call {
-        // The cache is replaced and the sync time touched only after bootstrap succeeds, so a
-        // failed call keeps the old master data.
-        api.bootstrap().also { master.replaceAll(it); session.touchSync() }
+        // The cache is replaced only after bootstrap succeeds, so a failed call keeps the old
+        // master data.
+        refreshMasterFull()
     }
 
-    val cachedEquipment get() = master.equipment
-    val cachedSites get() = master.sites
+    val cachedEquipment get() = master.getEquipment()
+    val cachedSites get() = master.getSites()
 
     // ── 스타트업 워크플로우 ──────────────────────────────────────────────
     suspend fun resolveTag(uid: String, expect: String?): Pair<TagDto, EquipmentDto?> {
         // Known offline state skips the network attempt and goes straight to the cache.
         if (!connectivity.isOnline()) return resolveTagOffline(uid, expect)
         return try {
-            val res = call { api.resolveTag(uid, expect) }
+            val res = call { api.resolveTag(TagResolveRequest(uid, expect)) }
             res.tag to res.equipment
         } catch (e: ApiException) {
             // Only network failures fall back to the cache. Server errors such as an unregistered
             // tag are rethrown as they are.
-            if (!e.isNetworkFailure()) throw e
+            if (!e.isNetworkFailure) throw e
             resolveTagOffline(uid, expect)
         }
     }
@@ -160,15 +150,15 @@ object ImosRepository {
     }
 
     suspend fun startStartupSession(body: StartSessionRequest) = call {
-        api.startStartupSession(body)
+        api.startSession(body)
     }
 
     suspend fun advanceStartup(sessionId: String, body: StepRequest) = call {
-        api.advanceStartup(sessionId, body)
+        api.advanceStep(sessionId, body)
     }
 
     suspend fun completeStartup(sessionId: String, body: CompleteStartupRequest) = call {
-        api.completeStartup(sessionId, body)
+        api.completeSession(sessionId, body)
     }
 
     suspend fun startupLogs(limit: Int = 50) = call { api.startupLogs(limit).items }
@@ -183,7 +173,7 @@ object ImosRepository {
     suspend fun adminChargers(): List<com.dortelio.imos_poc.data.net.ChargerDto> =
         call { api.adminChargers().items }
     suspend fun attachChargerTag(chargerId: String, uid: String) =
-        call { api.attachChargerTag(chargerId, CreateTagRequest(uid, "charger", null)) }
+        call { api.attachChargerTag(chargerId, AttachTagRequest(uid)) }
     suspend fun removeTag(equipmentId: String, uid: String) {
         call { api.removeTag(equipmentId, uid) }
     }
@@ -203,7 +193,7 @@ object ImosRepository {
         val part = MultipartBody.Part.createFormData(
             "file", file.name, file.asRequestBody("image/jpeg".toMediaType()),
         )
-        api.uploadPhoto(part).photo
+        api.uploadPhoto(part)
     }
 
     // ── 사용자 ───────────────────────────────────────────────────────────
@@ -216,16 +206,12 @@ object ImosRepository {
     // ── FAQ ──────────────────────────────────────────────────────────────
     @Throws(ApiException::class)
     suspend fun faq(): List<FaqDto> = try {
-        call { api.faq(null).items }
+        call { api.faq().items }
     } catch (e: ApiException) {
         // Only network failures fall back to the cached FAQ. Other errors reach the caller.
-        if (!e.isNetworkFailure()) throw e
-        master.faq
+        if (!e.isNetworkFailure) throw e
+        master.getFaq()
     }
 
     suspend fun ask(query: String) = call { api.ask(AskRequest(query)) }
-
-    // ── 호출 ─────────────────────────────────────────────────────────────
-    private suspend fun <T> call(block: suspend () -> T): T =
-        withContext(Dispatchers.IO) { block() }
 }

@@ -42,7 +42,7 @@ object SyncManager {
 
     suspend fun sync(): Outcome = withContext(Dispatchers.IO) {
         val repo = ImosRepository
-        if (running || !repo.isLoggedIn() || !repo.connectivity.isOnline()) {
+        if (running || !repo.isLoggedIn || !repo.connectivity.isOnline()) {
             return@withContext Outcome(0, 0, repo.pending.retryableCount())
         }
         running = true

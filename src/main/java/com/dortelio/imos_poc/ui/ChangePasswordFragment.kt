@@ -34,7 +34,7 @@ class ChangePasswordFragment : Fragment() {
         inflater.inflate(R.layout.fragment_change_password, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        shell().setHeader("비밀번호 변경", showBurger = false)
+        shell().setHeader("비밀번호 변경", showBack = false)
 
         val etNew = view.findViewById<EditText>(R.id.cpNew)
         val etConfirm = view.findViewById<EditText>(R.id.cpConfirm)
@@ -84,7 +84,7 @@ class ChangePasswordFragment : Fragment() {
                             // A network failure gets a fixed message. Other API errors show the
                             // exception's message, which may be null and then leaves the text
                             // empty.
-                            showError(if (e.isNetworkFailure()) "서버에 연결할 수 없습니다. 네트워크를 확인해 주세요." else e.message)
+                            showError(if (e.isNetworkFailure) "서버에 연결할 수 없습니다. 네트워크를 확인해 주세요." else e.message)
                         }
                     }
                 }

@@ -165,7 +165,7 @@ class ChatbotSheetFragment : BottomSheetDialogFragment() {
                 val resp = ImosRepository.ask(q)
                 ChatMessage(fromUser = false, text = resp.answer, links = resp.links.map(ChatLink::from))
             } catch (e: ApiException) {
-                val msg = if (e.isNetworkFailure())
+                val msg = if (e.isNetworkFailure)
                     "지금은 서버에 연결할 수 없어 답변을 가져오지 못했습니다.\n통신이 되는 곳에서 다시 물어봐 주세요."
                 else e.message
                 ChatMessage(fromUser = false, text = msg)

@@ -98,7 +98,7 @@ class LoginFragment : Fragment() {
                 setLoading(false)
                 // The error text may be null; showError accepts that and still shows the error
                 // area.
-                showError(if (e.isNetworkFailure()) "서버에 연결할 수 없습니다. 네트워크를 확인해 주세요." else e.message)
+                showError(if (e.isNetworkFailure) "서버에 연결할 수 없습니다. 네트워크를 확인해 주세요." else e.message)
             }
         }
     }

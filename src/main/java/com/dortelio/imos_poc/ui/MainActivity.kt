@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), ShellHost {
         // Opportunistically flush anything pending from a previous offline period.
         if (ImosRepository.isLoggedIn) syncNow(manual = false)
         // 온라인이면 새 버전을 확인한다.
-        if (ImosRepository.connectivity.isOnline) {
+        if (ImosRepository.connectivity.isOnline()) {
             lifecycleScope.launch { UpdateChecker.maybePrompt(this@MainActivity) }
         }
     }
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), ShellHost {
     }
 
     fun refreshOnlineState() {
-        val online = ImosRepository.connectivity.isOnline
+        val online = ImosRepository.connectivity.isOnline()
         val pending = ImosRepository.pending.retryableCount()
         if (online) {
             // The pending count appears in the header only while online. Offline, it moves to the
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity(), ShellHost {
         lifecycleScope.launch {
             // 재전송할 기록이 없으면 명시적 탭이 아닌 한 네트워크도 토스트도 없다.
             if (ImosRepository.pending.retryableCount() == 0 && !manual) return@launch
-            if (!ImosRepository.connectivity.isOnline) {
+            if (!ImosRepository.connectivity.isOnline()) {
                 if (manual) android.widget.Toast.makeText(this@MainActivity, "오프라인 상태입니다", android.widget.Toast.LENGTH_SHORT).show()
                 return@launch
             }

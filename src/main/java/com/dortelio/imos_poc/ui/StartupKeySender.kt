@@ -104,12 +104,12 @@ class StartupKeySender(private val fragment: Fragment) {
         val equip = insp.equipment ?: return
         ImosRepository.pending.addLog(
             PendingQueue.PendingLog(
-                id = UUID.randomUUID().toString(),
+                clientLogId = UUID.randomUUID().toString(),
                 equipmentId = equip.id,
                 equipmentName = equip.name,
-                commandType = action.wire,
-                timestamp = System.currentTimeMillis(),
-                locationLabel = equip.locationLabel(),
+                action = action.wire,
+                occurredAt = System.currentTimeMillis(),
+                location = equip.locationLabel(),
             )
         )
         fragment.lifecycleScope.launch {

@@ -275,7 +275,10 @@ class StartupTagFragment : Fragment() {
         super.onPause()
     }
 
-    private fun armDemoTap() {}
+    private fun armDemoTap() {
+        val session = flow ?: return
+        view?.let { DemoTag.armTap(it, ArmDemoTapAction(this, requireContext(), session)) }
+    }
 
     /** 시연용으로 고른 태그를 [onNfcTag] 경로로 넘긴다. 태그가 없으면 안내만 띄운다. */
     internal fun useDemoTag(tag: NfcReader.TagRead?, what: String) {

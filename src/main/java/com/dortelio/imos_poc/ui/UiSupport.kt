@@ -30,12 +30,13 @@ object UiSupport {
      *
      * @return 로그아웃 또는 화면 이동이 일어나면 true
      */
-    fun Fragment.handleApiError(
+    fun handleApiError(
+        fragment: Fragment,
         e: ApiException,
         fallbackTitle: String = "오류",
         tagUid: String? = null,
         tagText: String? = null
-    ): Boolean {
+    ): Boolean = with(fragment) {
         // A detached fragment makes requireActivity and requireContext throw, so nothing is shown
         // and false tells the caller nothing was handled.
         if (!isAdded) return false
@@ -55,33 +56,33 @@ object UiSupport {
             .setTitle(fallbackTitle)
             .setMessage(e.message)
             .setPositiveButton("확인", null)
-            .showBig()
+            .let { showBig(it) }
         // The dialog does not move the screen, so the caller stays responsible for its own state.
         return false
     }
 
-    fun Fragment.toast(message: String) {
+    fun toast(fragment: Fragment, message: String) = with(fragment) {
         if (isAdded) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 
     /** 오프라인 안내 토스트. [what] = 작업 설명. */
     fun Fragment.offlineNotice(what: String) {
-        toast("오프라인 상태입니다 — $what 은(는) 통신이 복구되면 표시됩니다")
+        toast(this, "오프라인 상태입니다 — $what 은(는) 통신이 복구되면 표시됩니다")
     }
 
     /** 현재 통신 상태. */
-    val isOnline: Boolean get() = ImosRepository.connectivity.isOnline
+    val isOnline: Boolean get() = ImosRepository.connectivity.isOnline()
 
     // ─────────────────────────────────────────────
     //  큰 글씨·큰 버튼
     // ─────────────────────────────────────────────
 
     /** 다이얼로그를 띄우고 [enlarge] 로 글자·버튼을 키운다. */
-    fun AlertDialog.Builder.showBig(): AlertDialog {
+    fun showBig(builder: AlertDialog.Builder): AlertDialog = with(builder) {
         // Enlarging has to come after show(), because the title, message and buttons only exist
         // once the dialog is shown. Before that the lookups find nothing.
         val dialog = show()
-        return dialog.enlarge()
+        return enlarge(dialog)
     }
 
     /**
@@ -89,18 +90,18 @@ object UiSupport {
      * - 제목/메시지 : [R.dimen.text_title] / [R.dimen.text_body]
      * - 버튼        : [R.dimen.text_button] + 최소 높이 [R.dimen.touch_min]
      */
-    fun AlertDialog.enlarge(): AlertDialog {
+    fun enlarge(dialog: AlertDialog): AlertDialog = with(dialog) {
         findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.apply {
-            imosTextSize(R.dimen.text_title)
+            imosTextSize(this, R.dimen.text_title)
         }
         findViewById<TextView>(android.R.id.message)?.apply {
-            imosTextSize(R.dimen.text_body)
+            imosTextSize(this, R.dimen.text_body)
         }
         val minTouch = context.resources.getDimensionPixelSize(R.dimen.touch_min)
         for (which in BUTTONS) {
             // A button that was never set returns null and is skipped.
             getButton(which)?.apply {
-                imosTextSize(R.dimen.text_button)
+                imosTextSize(this, R.dimen.text_button)
                 minHeight = minTouch
             }
         }
@@ -108,7 +109,7 @@ object UiSupport {
     }
 
     /** 긍정 버튼 앞에 엄지 아이콘을 붙인다. */
-    fun AlertDialog.thumbUpPositive(): AlertDialog {
+    fun thumbUpPositive(dialog: AlertDialog): AlertDialog = with(dialog) {
         getButton(AlertDialog.BUTTON_POSITIVE)?.apply {
             setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_thumb_up, 0, 0, 0)
             compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.space_sm)
@@ -117,7 +118,7 @@ object UiSupport {
     }
 
     /** [textSizeRes] dimen 리소스 값(px)으로 글자 크기를 설정한다. */
-    fun TextView.imosTextSize(@DimenRes textSizeRes: Int) {
+    fun imosTextSize(view: TextView, @DimenRes textSizeRes: Int) = with(view) {
         // getDimension already turns dp or sp into pixels, so the unit must be PX. The default SP
         // unit would scale the size a second time.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(textSizeRes))

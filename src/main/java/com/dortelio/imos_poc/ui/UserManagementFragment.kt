@@ -50,7 +50,7 @@ class UserManagementFragment : Fragment() {
         inflater.inflate(R.layout.fragment_user_management, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        shell().setHeader("현장 사용자 관리", onBack = true)
+        shell().setHeader("현장 사용자 관리", showBack = true)
         listContainer = view.findViewById(R.id.userList)
 
         // 캐시된 사이트 목록을 그대로 쓴다.
@@ -103,7 +103,7 @@ class UserManagementFragment : Fragment() {
                 // The request may finish after the fragment is detached, so the UI is touched only
                 // while it is still added.
                 if (!isAdded) return@launch
-                if (e.isNetworkFailure()) showMessage("오프라인 상태입니다 — 사용자 관리는 통신이 되는 곳에서 진행해 주세요")
+                if (e.isNetworkFailure) showMessage("오프라인 상태입니다 — 사용자 관리는 통신이 되는 곳에서 진행해 주세요")
                 else UiSupport.handleApiError(this@UserManagementFragment, e, "사용자 조회 실패")
             }
         }
@@ -223,8 +223,8 @@ class UserManagementFragment : Fragment() {
                         CreateSiteUserRequest(
                             name = name,
                             loginId = loginId,
-                            tempPassword = password,
-                            companyRole = role,
+                            password = password,
+                            role = role,
                             siteId = site.id,
                         ),
                         password = password,

@@ -121,7 +121,7 @@ class WorkLogFragment : Fragment() {
         // An auth failure hides everything, even pending rows. Any other ApiException is shown as
         // offline.
         if (serverError != null && serverError.isAuthFailure()) {
-            handleApiError(serverError)
+            handleApiError(this, serverError)
             return
         }
         if (rows.isEmpty()) {
@@ -143,7 +143,7 @@ class WorkLogFragment : Fragment() {
 
     private fun noticeRow(text: String): View = TextView(requireContext()).apply {
         setText(text)
-        imosTextSize(R.dimen.text_caption)
+        imosTextSize(this, R.dimen.text_caption)
         setTextColor(ContextCompat.getColor(requireContext(), R.color.imos_gray))
         // 8dp bottom padding converted to px, e.g. density 2.0 gives 16px.
         setPadding(0, 0, 0, (8 * resources.displayMetrics.density).toInt())

@@ -1,5 +1,6 @@
 package com.dortelio.imos_poc.data.net
 
+import com.dortelio.imos_poc.BuildConfig
 import com.dortelio.imos_poc.data.local.SessionStore
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit
  */
 object ApiClient {
 
-    private const val BASE_URL = "https://backend.example:4443/"
+    private const val BASE_URL = BuildConfig.API_BASE_URL
 
     /**
      * Must be set through init before the first request on api; the interceptor reads it and

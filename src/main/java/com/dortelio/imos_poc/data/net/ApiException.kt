@@ -16,7 +16,7 @@ class ApiException(val code: String, override val message: String, val status: I
     /**
      * From api, a 401 means the refresh failed or the replayed request was rejected too.
      */
-    val isAuthFailure: Boolean get() = status == 401 || code == "ACCOUNT_DISABLED"
+    fun isAuthFailure(): Boolean = status == 401 || code == "ACCOUNT_DISABLED"
 
     companion object {
         const val CODE_NETWORK = "NETWORK_UNAVAILABLE"
