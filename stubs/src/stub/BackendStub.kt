@@ -43,7 +43,8 @@ class Res(val status: Int, val bytes: ByteArray = ByteArray(0), val type: String
  * [advanceClock] (moves the server's clock forward, for token and session expiry).
  */
 object BackendStub {
-    const val DEFAULT_PORT = 18089
+    /** The port of the address the app is built against (pom property api.base.url). */
+    val DEFAULT_PORT = java.net.URI(com.dortelio.imos_poc.BuildConfig.API_BASE_URL).port
     private const val STOPPER_KEY = "imos.stub.stopper"
 
     val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
