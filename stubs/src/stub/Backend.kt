@@ -97,12 +97,12 @@ private val STEPS = listOf("EQUIPMENT_TAG", "EQUIPMENT_PRECHECK", "CHARGER_TAG",
 private val ITEM_STATUSES = setOf("UNCHECKED", "NORMAL", "MAINTENANCE", "REPLACE")
 
 class Backend(private val dir: File) {
-    private val s: Seed = BackendStub.gson.fromJson(File(dir, "seed.json").readText(), Seed::class.java)
-    private val tokens = HashMap<String, Token>()
-    private val refreshTokens = HashMap<String, Token>()
-    private val sessions = HashMap<String, Session>()
-    private val photos = HashMap<String, Photo>()
-    private val inspections = HashMap<String, String>() // clientInspectionId -> server id
+    val s: Seed = BackendStub.gson.fromJson(File(dir, "seed.json").readText(), Seed::class.java)
+    val tokens = HashMap<String, Token>()
+    val refreshTokens = HashMap<String, Token>()
+    val sessions = HashMap<String, Session>()
+    val photos = HashMap<String, Photo>()
+    val inspections = HashMap<String, String>() // clientInspectionId -> server id
     private var seq = 0
     private var masterVersion = 1
 

@@ -50,7 +50,8 @@ object BackendStub {
     val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
     @Volatile private var server: HttpServer? = null
-    @Volatile private var backend: Backend? = null
+    @Volatile var backend: Backend? = null
+        private set
     @Volatile var clockOffsetMs: Long = 0L
         private set
     var baseUrl: String = "http://127.0.0.1:$DEFAULT_PORT/"
