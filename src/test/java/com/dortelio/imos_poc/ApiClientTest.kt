@@ -40,7 +40,8 @@ class ApiClientTest : AppTest() {
         BackendStub.advanceClock(8 * 24 * 3_600_000L)   // refresh token TTL is 7 days
         click(R.id.headerTitle)
         waitScreen<LoginFragment>()
-        assertEquals("로그인이 만료되었습니다.", ShadowToast.getTextOfLatestToast())
+        // Home's refresh from the login may still be under way, so either 401 message may come last.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("로그인이"))
         assertFalse(ImosRepository.isLoggedIn)
         assertEquals(null, ImosRepository.session.refreshToken())
     }
