@@ -145,12 +145,10 @@ class Backend(private val dir: File) {
                 Res.json(TagResolveResponse(tagDto(t), t.equipmentId?.let { equipDto(equip(it)) }))
             }
             m("POST", "startup/sessions") -> Res.json(startSession(auth(r), r.json(StartBody::class.java)))
-            m("GET", "startup/sessions/*") -> auth(r).let { Res.json(sessionDto(session(it, q[2]))) }
             m("POST", "startup/sessions/*/steps") -> Res.json(step(auth(r), q[2], r.json(StepBody::class.java)))
             m("POST", "startup/sessions/*/complete") -> Res.json(complete(auth(r), q[2], r.json(CompleteBody::class.java)))
             m("GET", "startup-logs") -> Res.json(startupLogs(auth(r), r.query))
             m("POST", "photos") -> Res.json(uploadPhoto(auth(r), r))
-            m("GET", "photos/*") -> auth(r).let { photos[q[1]]?.let { ph -> Res(200, ph.bytes, ph.type) } ?: fail(404, "NOT_FOUND", "사진이 없습니다.") }
             m("GET", "site-users") -> siteUsers(auth(r), r.query["siteId"])
             m("POST", "site-users") -> Res.json(createUser(auth(r), r.json(NewUserBody::class.java)))
             m("POST", "site-users/*/toggle") -> Res.json(toggleUser(auth(r), q[1]))
@@ -159,7 +157,6 @@ class Backend(private val dir: File) {
                 Res.json(ChargerListResponse(s.chargers.filter { it.siteId in siteIds(u) }.map(::chargerDto)))
             }
             m("POST", "console/equipment/*/tags") -> Res.json(createTag(need(auth(r), "equipment:manage"), q[2], r.json(TagBody::class.java)))
-            m("POST", "console/equipment/*/tags/*/remove") -> Res.json(removeTag(need(auth(r), "equipment:manage"), q[2], q[4]))
             m("POST", "console/chargers/*/tag") -> Res.json(attachChargerTag(need(auth(r), "equipment:manage"), q[2], r.json(TagBody::class.java)))
             m("GET", "assistant/faq") -> auth(r).let { u ->
                 Res.json(FaqResponse(s.greeting.replace("{name}", u.name), s.faq.sortedBy { it.seq }.map(::faqDto)))
@@ -526,16 +523,6 @@ class Backend(private val dir: File) {
         s.tags += t
         masterVersion++
         return tagDto(t)
-    }
-
-    private fun removeTag(u: User, equipmentId: String, uid: String): Map<String, Any> {
-        val e = equip(equipmentId)
-        if (e.siteId !in siteIds(u)) fail(403, "FORBIDDEN", "다른 현장의 장비입니다.")
-        val t = s.tags.firstOrNull { it.equipmentId == e.id && it.uid.equals(normalizeUid(uid), ignoreCase = true) }
-            ?: fail(404, "TAG_NOT_FOUND", "이 장비에 등록된 태그가 아닙니다.")
-        s.tags -= t
-        masterVersion++
-        return mapOf("removed" to true, "uid" to t.uid, "equipmentId" to e.id)
     }
 
     private fun attachChargerTag(u: User, chargerId: String, b: TagBody): ChargerDto {

@@ -1,5 +1,6 @@
 package com.dortelio.imos_poc
 
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,7 +10,9 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.dortelio.imos_poc.core.AppState
 import com.dortelio.imos_poc.core.UpdateChecker
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.BackendStub
 
@@ -98,6 +102,24 @@ abstract class AppTest {
     protected fun text(id: Int): String = (view(id) as TextView).text.toString()
     protected fun type(id: Int, value: String) { (view(id) as TextView).text = value }
     protected fun click(id: Int) { view(id).performClick(); idle() }
+
+    /** The AlertDialog on screen, if any. */
+    protected fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    protected fun dialogMessage(): String =
+        dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    protected fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        dialog()!!.getButton(which).performClick(); idle()
+    }
+
+    /** Taps the home card titled [title]. */
+    protected fun openCard(title: String) {
+        val cards = view(R.id.homeCards) as ViewGroup
+        (0 until cards.childCount).map { cards.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.cardTitle)?.text == title }.performClick()
+        idle()
+    }
 
     /** Logs in through the login screen and waits for home. */
     protected fun login(loginId: String, password: String): HomeFragment {

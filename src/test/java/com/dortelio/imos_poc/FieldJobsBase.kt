@@ -1,13 +1,10 @@
 package com.dortelio.imos_poc
 
-import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.junit.Before
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Shared steps of the inspection, user, tag-registration, chatbot, NFC-diagnostics and update tests. */
@@ -33,10 +30,6 @@ abstract class FieldJobsBase : AppTest() {
         v.performClick(); idle()
     }
 
-    protected fun openCard(title: String) = tapText(title, view(R.id.homeCards))
-
-    protected fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
     protected fun dialogText(): String = texts(dialog()!!.window!!.decorView)
-    protected fun press(which: Int = DialogInterface.BUTTON_POSITIVE) { dialog()!!.getButton(which).performClick(); idle() }
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()
 }

@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.BackendStub
 
@@ -26,9 +25,6 @@ class HomeAccountTest : AppTest() {
         return (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.cardTitle).text.toString() }
     }
 
-    private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
-    private fun AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
 
     @Test
     fun homeShowsUserLineAndOneCardPerPermissionAndRefreshesMaster() {
@@ -75,10 +71,10 @@ class HomeAccountTest : AppTest() {
         val refresh = ImosRepository.session.refreshToken()
 
         click(R.id.headerUser)
-        assertEquals("이작업 · 현장 작업자\n소속: 한빛물류센터\n아이디: worker\n전송 대기: 1건", dialog().message())
-        dialog().press(AlertDialog.BUTTON_NEUTRAL)
-        assertTrue(dialog().message().startsWith("전송하지 못한 기록 1건이 있습니다."))
-        dialog().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("이작업 · 현장 작업자\n소속: 한빛물류센터\n아이디: worker\n전송 대기: 1건", dialogMessage())
+        press(AlertDialog.BUTTON_NEUTRAL)
+        assertTrue(dialogMessage().startsWith("전송하지 못한 기록 1건이 있습니다."))
+        press(AlertDialog.BUTTON_POSITIVE)
 
         waitScreen<LoginFragment>()
         waitUntil("server logout") { backend.refreshTokens[refresh]?.revoked == "LOGOUT" }

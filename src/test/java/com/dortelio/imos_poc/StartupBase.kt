@@ -1,15 +1,11 @@
 package com.dortelio.imos_poc
 
-import android.content.DialogInterface
 import android.nfc.NfcAdapter
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.dortelio.imos_poc.nfc.CarStartApduService
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Shared steps of the startup, error-screen, HCE and power-key tests. */
 abstract class StartupBase : AppTest() {
@@ -27,23 +23,6 @@ abstract class StartupBase : AppTest() {
     protected fun hce(apdu: ByteArray = SELECT): String =
         Robolectric.setupService(CarStartApduService::class.java).processCommandApdu(apdu, null)
             .joinToString("") { "%02X".format(it) }.also { idle() }
-
-    /** Taps the home card titled [title]. */
-    protected fun openCard(title: String) {
-        val cards = view(R.id.homeCards) as ViewGroup
-        (0 until cards.childCount).map { cards.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.cardTitle)?.text == title }.performClick()
-        idle()
-    }
-
-    protected fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-
-    protected fun dialogMessage(): String =
-        dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString()
-
-    protected fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
-        dialog()!!.getButton(which).performClick(); idle()
-    }
 
     /** Answers 확인 to every precheck popup of the current screen; the number answered. */
     protected fun confirmPrechecks(): Int {

@@ -9,7 +9,6 @@ import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.data.net.AskRequest
 import com.dortelio.imos_poc.data.net.AttachTagRequest
 import com.dortelio.imos_poc.data.net.BootstrapDto
-import com.dortelio.imos_poc.data.net.ChangePasswordRequest
 import com.dortelio.imos_poc.data.net.CompleteInspectionRequest
 import com.dortelio.imos_poc.data.net.CompleteStartupRequest
 import com.dortelio.imos_poc.data.net.CreateSiteUserRequest
@@ -17,7 +16,6 @@ import com.dortelio.imos_poc.data.net.CreateTagRequest
 import com.dortelio.imos_poc.data.net.EquipmentDto
 import com.dortelio.imos_poc.data.net.FaqDto
 import com.dortelio.imos_poc.data.net.ImosApi
-import com.dortelio.imos_poc.data.net.LoginRequest
 import com.dortelio.imos_poc.data.net.LogoutRequest
 import com.dortelio.imos_poc.data.net.SaveItemRequest
 import com.dortelio.imos_poc.data.net.StartInspectionRequest

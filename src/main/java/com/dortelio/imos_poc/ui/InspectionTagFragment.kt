@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dortelio.imos_poc.R
 import com.dortelio.imos_poc.core.AppState
 import com.dortelio.imos_poc.core.InspectionDraft
+import com.dortelio.imos_poc.core.StartupFlow
 import com.dortelio.imos_poc.core.shell
 import com.dortelio.imos_poc.data.ImosRepository
 import com.dortelio.imos_poc.data.net.ApiException
@@ -51,7 +52,7 @@ class InspectionTagFragment : Fragment() {
         val notice = view.findViewById<TextView>(R.id.stageNotice)
         val parts = mutableListOf<String>()
         if (!NfcReader.isAvailable(requireContext())) parts += "이 기기에서 NFC 를 사용할 수 없습니다"
-        if (!ImosRepository.connectivity.isOnline()) parts += "오프라인 진행 중 — 기록은 통신 복구 시 전송됩니다"
+        if (!UiSupport.isOnline) parts += "오프라인 진행 중 — 기록은 통신 복구 시 전송됩니다"
         if (parts.isEmpty()) {
             notice.visibility = View.GONE
         } else {
@@ -77,7 +78,7 @@ class InspectionTagFragment : Fragment() {
         busy = true
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val equipment = ImosRepository.resolveTag(uid, "EQUIPMENT").second
+                val equipment = ImosRepository.resolveTag(uid, StartupFlow.TAG_EQUIPMENT).second
                     ?: throw ApiException("TAG_NOT_REGISTERED", "등록되지 않은 태그입니다.", 404)
                 if (!isAdded) return@launch
                 val draft = InspectionDraft.create(equipment, uid)
