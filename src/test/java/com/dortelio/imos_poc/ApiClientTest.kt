@@ -1,9 +1,11 @@
 package com.dortelio.imos_poc
 
+import androidx.lifecycle.lifecycleScope
 import com.dortelio.imos_poc.data.ImosRepository
 import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.ui.LoginFragment
 import java.io.IOException
+import kotlinx.coroutines.job
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,11 +38,12 @@ class ApiClientTest : AppTest() {
 
     @Test
     fun failedRefreshClearsSessionAndForcesLogin() {
-        login("worker", "worker123")
+        val home = login("worker", "worker123")
+        // Home's own refresh after the login ends first, so the tap's new home meets a live session.
+        waitUntil("home refresh") { home.viewLifecycleOwner.lifecycleScope.coroutineContext.job.children.none() }
         BackendStub.advanceClock(8 * 24 * 3_600_000L)   // refresh token TTL is 7 days
         click(R.id.headerTitle)
         waitScreen<LoginFragment>()
-        // Home's refresh from the login may still be under way, so either 401 message may come last.
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("로그인이"))
         assertFalse(ImosRepository.isLoggedIn)
         assertEquals(null, ImosRepository.session.refreshToken())
