@@ -116,6 +116,14 @@ class InspectionTest : FieldJobsBase() {
         val item = AppState.currentInspection!!.items[0]
         val photo = File(item.photoPaths.single())
         assertTrue(photo.exists())
+        // A saved photo deleted in the viewer stays when the item dialog is cancelled.
+        rows.getChildAt(0).findViewById<android.view.View>(R.id.itemHeader).performClick(); idle()
+        val itemDialog = dialog()!!
+        itemDialog.findViewById<ViewGroup>(R.id.photoStrip)!!.getChildAt(0).performClick(); idle()
+        press(android.content.DialogInterface.BUTTON_NEGATIVE)
+        itemDialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
+        assertTrue(photo.exists())
+        assertEquals(listOf(photo.path), item.photoPaths)
         fillRow(0, R.id.segNormal, "소음")
         assertEquals("", item.note)
         assertTrue(item.photoPaths.isEmpty())

@@ -99,14 +99,15 @@ class SyncTest : AppTest() {
         assertFalse(ImosRepository.connectivity.isOnline())
     }
 
+    private fun insp(id: String, status: String, note: String, paths: List<String>) = PendingInspection(id, "EQ-101", "습식청소기 1호",
+        now - 600_000, now - 500_000, now - 60_000, null,
+        listOf(PendingItem(1, "외관", status, note, true, now - 100_000, photoPaths = paths)))
+
     @Test
     fun inspectionPhotosUploadBeforePushAndRejectedOnesKeepTheirIds() {
         login("worker", "worker123")
         val photo = File(app.cacheDir, "p1.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val photo2 = File(app.cacheDir, "p2.jpg").apply { writeBytes(byteArrayOf(4, 5)) }
-        fun insp(id: String, status: String, note: String, paths: List<String>) = PendingInspection(id, "EQ-101", "습식청소기 1호",
-            now - 600_000, now - 500_000, now - 60_000, null,
-            listOf(PendingItem(1, "외관", status, note, true, now - 100_000, photoPaths = paths)))
         ImosRepository.pending.addInspection(insp("i-ok", "NORMAL", "", listOf(photo.path, File(app.cacheDir, "gone.jpg").path)))
         ImosRepository.pending.addInspection(insp("i-bad", "MAINTENANCE", "", listOf(photo2.path)))
 
@@ -121,6 +122,25 @@ class SyncTest : AppTest() {
         assertEquals(1, left.items[0].photoIds.size)
         assertTrue(left.items[0].photoIds[0] in backend.photos)
         assertTrue(left.items[0].photoPaths.isEmpty())
+    }
+
+    @Test
+    fun photosStayOnDiskWhenALaterUploadFailsOnTheNetworkAndGoOnTheNextSync() {
+        login("worker", "worker123")
+        val photo = File(app.cacheDir, "p1.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // A read error while sending counts as a network failure, as a dropped link does.
+        val unreadable = File(app.cacheDir, "p2.jpg").apply { mkdirs() }
+        ImosRepository.pending.addInspection(insp("i-net", "NORMAL", "", listOf(photo.path, unreadable.path)))
+
+        assertEquals(SyncManager.Outcome(0, 0, 1), runBlocking { SyncManager.sync() })
+        assertTrue(photo.exists())
+        assertEquals(listOf(photo.path, unreadable.path), ImosRepository.pending.inspections().single().items[0].photoPaths)
+
+        unreadable.delete()
+        ImosRepository.connectivity.markServerReachable()   // the app syncs again by itself
+        waitUntil("retry sent") { ImosRepository.pending.inspections().isEmpty() }
+        assertTrue("i-net" in backend.inspections)
+        assertFalse(photo.exists())
     }
 
     private fun openWorkLog(): WorkLogFragment {

@@ -12,7 +12,9 @@ import com.dortelio.imos_poc.data.net.SyncItemResult
 import com.dortelio.imos_poc.data.net.SyncPushRequest
 
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,9 +30,8 @@ object SyncManager {
 
     private const val TAG = "ImosSync"
 
-    /** 겹친 실행 방지. */
-    @Volatile
-    private var running = false
+    /** 겹친 실행 방지. Taken with compareAndSet, so two syncs starting together can't both run. */
+    private val running = AtomicBoolean(false)
 
     data class Outcome(val sent: Int, val rejected: Int, val remaining: Int) {
         /**
@@ -42,10 +43,11 @@ object SyncManager {
 
     suspend fun sync(): Outcome = withContext(Dispatchers.IO) {
         val repo = ImosRepository
-        if (running || !repo.isLoggedIn || !repo.connectivity.isOnline()) {
+        if (!repo.isLoggedIn || !repo.connectivity.isOnline() || !running.compareAndSet(false, true)) {
             return@withContext Outcome(0, 0, repo.pending.retryableCount())
         }
-        running = true
+        // Uploaded photo files leave the disk only once the server has answered the push.
+        val uploaded = mutableListOf<File>()
         try {
             // 이미 거부된 항목(failedReason 있음)은 자동으로 다시 보내지 않는다.
             val logs = repo.pending.logs().filter { it.failedReason == null }
@@ -55,7 +57,7 @@ object SyncManager {
             }
 
             // ① 항목의 사진을 먼저 업로드해 ID를 받는다. 네트워크 실패면 큐를 유지하고 다음 기회에 재시도.
-            inspections = inspections.map { uploadPhotos(it) }
+            inspections = inspections.map { uploadPhotos(it, uploaded) }
 
             // ② 한 번에 전송
             val response = ApiClient.api.push(
@@ -99,6 +101,7 @@ object SyncManager {
             // ③ 결과를 큐에 반영
             applyLogResults(response.results.startupLogs)
             applyInspectionResults(inspections, response.results.inspections)
+            uploaded.forEach { it.delete() }
 
             val outcome = Outcome(
                 sent = response.summary.accepted + response.summary.duplicate,
@@ -107,14 +110,16 @@ object SyncManager {
             )
             outcome
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             val err = ApiException.from(e)
-            // Every error is caught, but only network failures mark the server unreachable.
+            // Every error but cancellation is caught, and only network failures mark the server
+            // unreachable.
             if (err.isNetworkFailure) repo.connectivity.markServerUnreachable()
             Log.w(TAG, "동기화 실패 — 큐를 유지하고 다음 기회에 재시도: ${err.code}")
             Outcome(0, 0, repo.pending.retryableCount())
         } finally {
             // The flag is cleared on every exit path, including early returns and errors.
-            running = false
+            running.set(false)
         }
     }
 
@@ -122,7 +127,10 @@ object SyncManager {
      * 로컬 사진 파일을 업로드해 photo ID로 바꾼다.
      * 사진이 없으면 그대로 돌려준다. 네트워크 실패가 아닌 업로드 실패는 건너뛴다.
      */
-    private suspend fun uploadPhotos(insp: PendingQueue.PendingInspection): PendingQueue.PendingInspection {
+    private suspend fun uploadPhotos(
+        insp: PendingQueue.PendingInspection,
+        uploaded: MutableList<File>,
+    ): PendingQueue.PendingInspection {
         if (insp.items.none { it.photoPaths.isNotEmpty() }) return insp
 
         val updatedItems = insp.items.map { item ->
@@ -132,8 +140,9 @@ object SyncManager {
                 if (!file.exists()) return@mapNotNull null
                 try {
                     val res = ImosRepository.uploadPhoto(file)
-                    // The local file is deleted only after the upload returned an ID.
-                    file.delete()
+                    // The file is kept until the push is answered: a failure before that leaves the
+                    // queue with its path, and the next sync uploads it again.
+                    uploaded += file
                     res.id
                 } catch (e: ApiException) {
                     // A network failure aborts the whole sync, and the queue is left as it was.

@@ -61,6 +61,8 @@ class ChatbotSheetFragment : BottomSheetDialogFragment() {
     private lateinit var chatScroll: ScrollView
     lateinit var chatList: LinearLayout
     private lateinit var chipRow: LinearLayout
+    /** Takes off the layout listener that onStart adds, so restarts don't pile them up. */
+    private var removeHeightListener: (() -> Unit)? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // adjustResize: the window resizes when the keyboard appears.
@@ -139,13 +141,21 @@ class ChatbotSheetFragment : BottomSheetDialogFragment() {
         }
         applyHeight()
         // The coordinator may not be measured yet on first show — re-apply on layout.
-        coordinator?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> applyHeight() }
+        val listener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> applyHeight() }
+        coordinator?.addOnLayoutChangeListener(listener)
+        removeHeightListener = { coordinator?.removeOnLayoutChangeListener(listener) }
 
         val behavior = BottomSheetBehavior.from(sheet)
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         // Skipping the collapsed state means a downward drag dismisses the sheet instead of
         // parking it at peek height.
         behavior.skipCollapsed = true
+    }
+
+    override fun onStop() {
+        removeHeightListener?.invoke()
+        removeHeightListener = null
+        super.onStop()
     }
 
     /** Send a question — shows the user bubble instantly, then fetches the answer. */

@@ -209,8 +209,10 @@ class ChecklistFragment : Fragment() {
             .setPositiveButton("닫기", null)
             .setNegativeButton("삭제") { _, _ ->
                 draft.remove(path)
-                // The file is removed from disk immediately, not when the item dialog is saved.
-                File(path).delete()
+                // Only a photo no saved item lists leaves the disk now; a saved one goes when the item
+                // dialog is saved, so a cancel keeps it.
+                val saved = AppState.currentInspection?.items.orEmpty().any { path in it.photoPaths }
+                if (!saved) File(path).delete()
                 onChanged()
             }
             .show()
@@ -292,7 +294,8 @@ class ChecklistFragment : Fragment() {
                 }
                 item.status = status
                 // The saved list is replaced, not merged, so photos deleted in the dialog
-                // disappear from the item.
+                // disappear from the item, and their files from disk.
+                item.photoPaths.filterNot { it in draftPaths }.forEach { File(it).delete() }
                 item.photoPaths.clear()
                 if (status == ItemStatus.NORMAL) {
                     // 정상 전환 시 사유/사진 모두 초기화

@@ -97,12 +97,15 @@ class UserManagementFragment : Fragment() {
         val site = selectedSite ?: return showMessage("담당 사이트가 없습니다 — 관리자에게 문의해 주세요")
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                users = ImosRepository.siteUsers(site.id)
+                val loaded = ImosRepository.siteUsers(site.id)
+                // A reply for a site that is no longer selected is dropped.
+                if (site != selectedSite) return@launch
+                users = loaded
                 if (isAdded) render()
             } catch (e: ApiException) {
                 // The request may finish after the fragment is detached, so the UI is touched only
-                // while it is still added.
-                if (!isAdded) return@launch
+                // while it is still added, and only for the site still selected.
+                if (!isAdded || site != selectedSite) return@launch
                 if (e.isNetworkFailure) showMessage("오프라인 상태입니다 — 사용자 관리는 통신이 되는 곳에서 진행해 주세요")
                 else UiSupport.handleApiError(this@UserManagementFragment, e, "사용자 조회 실패")
             }

@@ -91,11 +91,17 @@ object ApiClient {
             // A request sent without a token (null) that gets a 401 also triggers a refresh.
             if (response.code != 401) return response
 
-            // Token rejected — refresh at most once (serialized), then replay.
-            val fresh = synchronized(lock) {
-                val current = sessionStore.accessToken()
-                // Another request already refreshed while we waited — reuse it.
-                if (current != null && current != sentToken) current else refreshBlocking()
+            // Token rejected — refresh at most once (serialized), then replay. A refresh that fails on
+            // the network releases the rejected response and fails this request the same way.
+            val fresh = try {
+                synchronized(lock) {
+                    val current = sessionStore.accessToken()
+                    // Another request already refreshed while we waited — reuse it.
+                    if (current != null && current != sentToken) current else refreshBlocking()
+                }
+            } catch (e: IOException) {
+                response.close()
+                throw e
             }
             return if (fresh != null) {
                 // Releases the rejected response's connection before the single replay.
@@ -127,8 +133,10 @@ object ApiClient {
                     sessionStore.clear() // refresh rejected → force re-login
                     null
                 }
+            } catch (e: IOException) {
+                // A network error keeps the session: the refresh is tried again on the next 401.
+                throw e
             } catch (e: Exception) {
-                // Network errors during refresh also clear the session and force a re-login.
                 sessionStore.clear()
                 null
             }
