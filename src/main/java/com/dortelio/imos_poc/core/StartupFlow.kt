@@ -8,6 +8,7 @@ import com.dortelio.imos_poc.data.net.CompleteStartupRequest
 import com.dortelio.imos_poc.data.net.EquipmentDto
 import com.dortelio.imos_poc.data.net.StartSessionRequest
 import com.dortelio.imos_poc.data.net.StepRequest
+import com.dortelio.imos_poc.model.Permission
 import com.dortelio.imos_poc.model.StartupAction
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -46,7 +47,7 @@ class StartupFlow(val action: StartupAction) {
     private val precheckValidDays: Int = ImosRepository.master.getStartupPrecheckValidDays()
 
     /** 점검 생략 여부(권한·최근 OFF·최근 점검). 초기: 권한 보유 계정은 true. */
-    var skipPrecheck: Boolean = ImosRepository.can("startup:skip-precheck")
+    var skipPrecheck: Boolean = ImosRepository.can(Permission.SKIP_PRECHECK)
         private set
     var skipReason: SkipReason? = if (skipPrecheck) SkipReason.PERMISSION else null
         private set
@@ -302,7 +303,7 @@ class StartupFlow(val action: StartupAction) {
     private fun goOffline() {
         offline = true
         // 오프라인 전환 시점에 점검 생략 권한을 다시 확인한다.
-        if (ImosRepository.can("startup:skip-precheck")) {
+        if (ImosRepository.can(Permission.SKIP_PRECHECK)) {
             skipPrecheck = true
             if (skipReason == null) skipReason = SkipReason.PERMISSION
         }

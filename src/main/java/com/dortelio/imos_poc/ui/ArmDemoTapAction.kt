@@ -1,5 +1,6 @@
 package com.dortelio.imos_poc.ui
 
+import com.dortelio.imos_poc.core.StartupFlow
 import com.dortelio.imos_poc.demo.DemoTag
 
 /**
@@ -9,16 +10,16 @@ import com.dortelio.imos_poc.demo.DemoTag
 internal class ArmDemoTapAction(
     private val fragment: StartupTagFragment,
     private val ctx: android.content.Context,
-    private val session: com.dortelio.imos_poc.core.StartupFlow,
+    private val session: StartupFlow,
 ) : () -> Unit {
     override fun invoke() {
         when (fragment.stage) {
             // Picks a demo tag of type EQUIPMENT. A null pick only shows a toast.
-            TagStage.EQUIPMENT -> fragment.useDemoTag(DemoTag.pick(ctx, "EQUIPMENT"), "장비")
+            TagStage.EQUIPMENT -> fragment.useDemoTag(DemoTag.pick(ctx, StartupFlow.TAG_EQUIPMENT), "장비")
             // Charger candidates are filtered by the model of the equipment already tagged; the
             // model may be null.
             TagStage.CHARGER -> fragment.useDemoTag(
-                DemoTag.pick(ctx, "CHARGER", { tag -> tag.accepts(session.equipment?.model) }),
+                DemoTag.pick(ctx, StartupFlow.TAG_CHARGER, { tag -> tag.accepts(session.equipment?.model) }),
                 "충전기",
             )
             // Goes through the same keySent and expiry checks as a real HCE callback.

@@ -25,6 +25,7 @@ import com.dortelio.imos_poc.core.shell
 import com.dortelio.imos_poc.data.ImosRepository
 import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.data.net.UserDto
+import com.dortelio.imos_poc.model.Permission
 import com.dortelio.imos_poc.model.StartupAction
 import com.google.android.material.card.MaterialCardView
 
@@ -137,17 +138,17 @@ class HomeFragment : Fragment() {
         val navy = color(R.color.imos_navy)
         val gold = color(R.color.imos_gold)
         val actions = mutableListOf<Action>()
-        if (ImosRepository.can("startup:execute")) {
+        if (ImosRepository.can(Permission.STARTUP)) {
             actions += Action("시동 ON", "청소 작업을 시작합니다", green) { startStartupFlow(StartupAction.ON) }
             actions += Action("시동 OFF", "작업을 종료합니다", navy) { startStartupFlow(StartupAction.OFF) }
         }
-        if (ImosRepository.can("inspection:execute"))
+        if (ImosRepository.can(Permission.INSPECTION))
             actions += Action("점검 시작", "장비 점검을 진행합니다", gold) { shell(this).navigateTo(InspectionTagFragment()) }
-        if (ImosRepository.can("users:manage"))
+        if (ImosRepository.can(Permission.USERS))
             actions += Action("현장 사용자 관리", "사용자 등록 · 회수", navy) { shell(this).navigateTo(UserManagementFragment()) }
-        if (ImosRepository.can("equipment:manage"))
+        if (ImosRepository.can(Permission.EQUIPMENT_MANAGE))
             actions += Action("NFC 태그 등록", "장비를 찾아 태그를 붙입니다", gold) { shell(this).navigateTo(TagRegisterFragment()) }
-        if (ImosRepository.can("worklog:read"))
+        if (ImosRepository.can(Permission.WORKLOG))
             actions += Action("작업 로그", "시동 기록 조회", navy) { shell(this).navigateTo(WorkLogFragment()) }
         return actions
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import com.dortelio.imos_poc.R
 import com.dortelio.imos_poc.core.shell
 import com.dortelio.imos_poc.nfc.ApduLog
+import com.dortelio.imos_poc.nfc.CarStartApduService
 
 /**
  * NFC 진단 화면: NFC 사용 가능 여부 + 수신 명령 모드(시동 켜기/끄기 버튼색 토글) +
@@ -41,7 +42,7 @@ class NfcDiagnosticsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         shell().setHeader("NFC 진단", true)
-        prefs = requireContext().getSharedPreferences("hce_prefs", Context.MODE_PRIVATE)
+        prefs = requireContext().getSharedPreferences(CarStartApduService.PREFS_NAME, Context.MODE_PRIVATE)
         val nfcStatus: TextView = view.findViewById(R.id.nfcStatus)
         startButton = view.findViewById(R.id.startButton)
         stopButton = view.findViewById(R.id.stopButton)
@@ -58,17 +59,23 @@ class NfcDiagnosticsFragment : Fragment() {
         }
 
         // 현재 모드 표시 (기본: 정지)
-        updateMode(prefs.getString("command", "stop") ?: "stop")
+        updateMode(
+            prefs.getString(CarStartApduService.KEY_COMMAND, CarStartApduService.CMD_STOP)
+                ?: CarStartApduService.CMD_STOP
+        )
 
-        startButton.setOnClickListener { setMode("start") }
-        stopButton.setOnClickListener { setMode("stop") }
+        startButton.setOnClickListener { setMode(CarStartApduService.CMD_START) }
+        stopButton.setOnClickListener { setMode(CarStartApduService.CMD_STOP) }
         view.findViewById<Button>(R.id.clearButton).setOnClickListener { ApduLog.clear() }
     }
 
     private fun setMode(mode: String) {
         // A manual choice always writes oneshot=false together with the command. apply() saves in
         // the background, so the display updates without waiting for the write.
-        prefs.edit().putString("command", mode).putBoolean("oneshot", false).apply()
+        prefs.edit()
+            .putString(CarStartApduService.KEY_COMMAND, mode)
+            .putBoolean(CarStartApduService.KEY_ONESHOT, false)
+            .apply()
         updateMode(mode)
     }
 
@@ -76,8 +83,8 @@ class NfcDiagnosticsFragment : Fragment() {
     private fun updateMode(mode: String) {
         // Only the exact value "start" selects the green branch; every other string is shown as
         // stop.
-        val onColor = if (mode == "start") "#2E7D32" else "#C62828"  // start=초록, stop=빨강
-        if (mode == "start") {
+        val onColor = if (mode == CarStartApduService.CMD_START) "#2E7D32" else "#C62828"  // start=초록, stop=빨강
+        if (mode == CarStartApduService.CMD_START) {
             startButton.setBackgroundColor(Color.parseColor("#2E7D32"))
             startButton.setTextColor(Color.WHITE)
             stopButton.setBackgroundColor(Color.parseColor("#CCCCCC"))

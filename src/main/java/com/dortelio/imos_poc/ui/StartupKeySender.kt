@@ -16,6 +16,7 @@ import com.dortelio.imos_poc.data.ImosRepository
 import com.dortelio.imos_poc.data.SyncManager
 import com.dortelio.imos_poc.data.local.PendingQueue
 import com.dortelio.imos_poc.model.StartupAction
+import com.dortelio.imos_poc.nfc.CarStartApduService
 import com.dortelio.imos_poc.nfc.HceEvents
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -50,11 +51,11 @@ class StartupKeySender(private val fragment: Fragment) {
 
     /** 다음 태그 1회에 명령을 실어 보내도록 HCE 설정을 저장한다. */
     private fun arm(action: StartupAction) {
-        val cmd = if (action == StartupAction.ON) "start" else "stop"
-        fragment.requireContext().getSharedPreferences("hce_prefs", Context.MODE_PRIVATE)
+        val cmd = if (action == StartupAction.ON) CarStartApduService.CMD_START else CarStartApduService.CMD_STOP
+        fragment.requireContext().getSharedPreferences(CarStartApduService.PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("command", cmd)
-            .putBoolean("oneshot", true)
+            .putString(CarStartApduService.KEY_COMMAND, cmd)
+            .putBoolean(CarStartApduService.KEY_ONESHOT, true)
             .apply()
     }
 

@@ -65,7 +65,7 @@ class StartupPrecheckFragment : Fragment() {
         val noticeBox = view.findViewById<View>(R.id.noticeBox)
 
         val type = when (stage) {
-            PrecheckStage.EQUIPMENT -> "EQUIPMENT"; PrecheckStage.CHARGER -> "CHARGER"
+            PrecheckStage.EQUIPMENT -> StartupFlow.PRECHECK_EQUIPMENT; PrecheckStage.CHARGER -> StartupFlow.PRECHECK_CHARGER
         }
         stageLabel = when (stage) {
             PrecheckStage.EQUIPMENT -> "작업 전 점검 · 장비"; PrecheckStage.CHARGER -> "작업 전 점검 · 충전기"
@@ -93,7 +93,7 @@ class StartupPrecheckFragment : Fragment() {
                 session.confirmPrecheck(type, confirmed.toList())
                 // The fragment may have been detached while the request ran. Skip navigation then.
                 if (!isAdded) return@launch
-                if (session.nextStep == "CHARGER_TAG") {
+                if (session.nextStep == StartupFlow.STEP_CHARGER_TAG) {
                     shell().navigateTo(StartupTagFragment.newInstance(TagStage.CHARGER))
                 } else {
                     shell().navigateTo(StartupTagFragment.newInstance(TagStage.KEY_SEND))

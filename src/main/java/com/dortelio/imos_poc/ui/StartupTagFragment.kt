@@ -21,6 +21,7 @@ import com.dortelio.imos_poc.core.shell
 import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.demo.DemoTag
 import com.dortelio.imos_poc.model.StartupAction
+import com.dortelio.imos_poc.nfc.CarStartApduService
 import com.dortelio.imos_poc.nfc.HceEvents
 import com.dortelio.imos_poc.nfc.NfcReader
 
@@ -232,12 +233,12 @@ class StartupTagFragment : Fragment() {
     private fun navigateToNext(session: StartupFlow) {
         // An unknown or missing nextStep is treated as a finished procedure.
         when (session.nextStep) {
-            "CHARGER_TAG" -> shell().navigateTo(newInstance(TagStage.CHARGER))
-            "EQUIPMENT_PRECHECK" -> shell().navigateTo(
+            StartupFlow.STEP_CHARGER_TAG -> shell().navigateTo(newInstance(TagStage.CHARGER))
+            StartupFlow.STEP_EQUIPMENT_PRECHECK -> shell().navigateTo(
                 StartupPrecheckFragment.newInstance(PrecheckStage.EQUIPMENT)
             )
-            "KEY_SEND" -> shell().navigateTo(newInstance(TagStage.KEY_SEND))
-            "CHARGER_PRECHECK" -> shell().navigateTo(
+            StartupFlow.STEP_KEY_SEND -> shell().navigateTo(newInstance(TagStage.KEY_SEND))
+            StartupFlow.STEP_CHARGER_PRECHECK -> shell().navigateTo(
                 StartupPrecheckFragment.newInstance(PrecheckStage.CHARGER)
             )
             else -> { UiSupport.toast(this, "절차가 이미 완료되었습니다"); (requireActivity() as MainActivity).goHome() }
@@ -329,15 +330,18 @@ class StartupTagFragment : Fragment() {
     /** 화면 진입 시 HCE 서비스에 전송할 명령을 1회 전송(oneshot) 플래그와 함께 장전한다. */
     private fun armHce(action: StartupAction) {
         // ON maps to "start"; every other action maps to "stop".
-        val cmd = if (action == StartupAction.ON) "start" else "stop"
-        requireContext().getSharedPreferences("hce_prefs", Context.MODE_PRIVATE)
-            .edit().putString("command", cmd).putBoolean("oneshot", true).apply()
+        val cmd = if (action == StartupAction.ON) CarStartApduService.CMD_START else CarStartApduService.CMD_STOP
+        requireContext().getSharedPreferences(CarStartApduService.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .putString(CarStartApduService.KEY_COMMAND, cmd)
+            .putBoolean(CarStartApduService.KEY_ONESHOT, true)
+            .apply()
     }
 
     private fun disarmHce() {
         // Only the command is reset; the oneshot flag keeps its last value.
-        requireContext().getSharedPreferences("hce_prefs", Context.MODE_PRIVATE)
-            .edit().putString("command", "none").apply()
+        requireContext().getSharedPreferences(CarStartApduService.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().putString(CarStartApduService.KEY_COMMAND, CarStartApduService.CMD_NONE).apply()
     }
 
     private fun handleExpiry() {

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.dortelio.imos_poc.R
+import com.dortelio.imos_poc.core.StartupFlow
 import com.dortelio.imos_poc.core.shell
 import com.dortelio.imos_poc.data.ImosRepository
 import com.dortelio.imos_poc.data.net.AdminEquipmentDto
@@ -107,7 +108,7 @@ class TagRegisterFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 equipment = ImosRepository.adminEquipment()
-                    .filter { it.active && it.tagOf("EQUIPMENT") == null }
+                    .filter { it.active && it.tagOf(StartupFlow.TAG_EQUIPMENT) == null }
                 // A charger failure is absorbed here and leaves an empty charger list. Only an
                 // equipment failure reaches the catch below.
                 chargers = runCatching { ImosRepository.adminChargers() }.getOrElse { emptyList() }
@@ -253,7 +254,7 @@ class TagRegisterFragment : Fragment() {
                         "충전기 태그"
                     }
                     selectedEquipment != null -> {
-                        ImosRepository.createTag(selectedEquipment!!.id, tag.uid, "EQUIPMENT", tag.text)
+                        ImosRepository.createTag(selectedEquipment!!.id, tag.uid, StartupFlow.TAG_EQUIPMENT, tag.text)
                         "장비 태그"
                     }
                     else -> return@launch

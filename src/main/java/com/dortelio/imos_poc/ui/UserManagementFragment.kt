@@ -28,6 +28,7 @@ import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.data.net.CreateSiteUserRequest
 import com.dortelio.imos_poc.data.net.SiteDto
 import com.dortelio.imos_poc.data.net.UserDto
+import com.dortelio.imos_poc.model.Permission
 
 import kotlinx.coroutines.launch
 
@@ -78,7 +79,7 @@ class UserManagementFragment : Fragment() {
 
         // 작업로그 열람 권한이 있으면 작업로그로 바로 이동하는 버튼을 보인다.
         val btnWorkLog = view.findViewById<Button>(R.id.btnViewLog)
-        btnWorkLog.visibility = if (ImosRepository.can("worklog:read")) View.VISIBLE else View.GONE
+        btnWorkLog.visibility = if (ImosRepository.can(Permission.WORKLOG)) View.VISIBLE else View.GONE
         btnWorkLog.setOnClickListener { shell().navigateTo(WorkLogFragment()) }
 
         load()
