@@ -30,13 +30,12 @@ object UpdateChecker {
         if (nowMs - lastCheckedAt < CHECK_INTERVAL_MS) return
         lastCheckedAt = nowMs
         val info = fetch() ?: return
-        // 18 = 이 빌드의 versionCode
-        if (info.versionCode <= 18) return
+        if (info.versionCode <= BuildConfig.VERSION_CODE) return
         if (info.versionCode == dismissedVersion) return
 
         AlertDialog.Builder(activity)
             .setTitle("새 버전이 있습니다")
-            .setMessage("샘플 앱 ${info.versionName} (현재 3.3)\n지금 받아서 설치할까요?")
+            .setMessage("샘플 앱 ${info.versionName} (현재 ${BuildConfig.VERSION_NAME})\n지금 받아서 설치할까요?")
             .setPositiveButton("업데이트") { _, _ ->
                 UpdateInstaller.downloadAndInstall(activity, info.url, info.versionName)
             }

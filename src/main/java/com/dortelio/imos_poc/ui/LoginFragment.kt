@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.dortelio.imos_poc.BuildConfig
 import com.dortelio.imos_poc.R
 import com.dortelio.imos_poc.core.AppState
 import com.dortelio.imos_poc.core.shell
@@ -56,7 +57,7 @@ class LoginFragment : Fragment() {
 
         // NFC 진단은 로그인 화면에서 내린다.
         view.findViewById<TextView>(R.id.btnNfcDiag).visibility = View.GONE
-        view.findViewById<TextView>(R.id.appVersion).text = "v3.3"
+        view.findViewById<TextView>(R.id.appVersion).text = "v${BuildConfig.VERSION_NAME}"
     }
 
     private fun submit() {
