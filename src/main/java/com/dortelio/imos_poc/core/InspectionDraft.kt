@@ -46,7 +46,7 @@ class InspectionDraft(
      * 점검 결과를 로컬 큐에 넣는다. finishedAt이 없으면 지금 시각으로 정한다.
      */
     fun enqueue(summaryNote: String) {
-        val edgeAt = finishedAt ?: System.currentTimeMillis().also { finishedAt = it }
+        val finishTime = finishedAt ?: System.currentTimeMillis().also { finishedAt = it }
         ImosRepository.pending.addInspection(
             PendingQueue.PendingInspection(
                 clientInspectionId = clientInspectionId,
@@ -54,7 +54,7 @@ class InspectionDraft(
                 equipmentName = equipment.name,
                 visitVerifiedAt = visitVerifiedAt,
                 startedAt = startedAt,
-                finishedAt = edgeAt,
+                finishedAt = finishTime,
                 summaryNote = summaryNote,
                 items = items.map {
                     PendingQueue.PendingItem(

@@ -129,9 +129,8 @@ class StartupFlow(val action: StartupAction) {
         // Zero or negative days turn off validity-based skipping.
         if (skipPrecheck || precheckValidDays <= 0) return
         val eqId = equipment?.id ?: return
-        val actionWire = action.wire
         val ageMs = ImosRepository.startupHistory
-            .msSincePrecheck(ImosRepository.currentUser?.id, eqId, actionWire) ?: return
+            .msSincePrecheck(ImosRepository.currentUser?.id, eqId, action.wire) ?: return
         // 현재시각 - 경과 = 마지막 점검 시각
         val now = System.currentTimeMillis()
         if (now <= precheckExpiryOf(now - ageMs)) {

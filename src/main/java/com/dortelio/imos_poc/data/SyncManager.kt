@@ -103,12 +103,11 @@ object SyncManager {
             applyInspectionResults(inspections, response.results.inspections)
             uploaded.forEach { it.delete() }
 
-            val outcome = Outcome(
+            Outcome(
                 sent = response.summary.accepted + response.summary.duplicate,
                 rejected = response.summary.rejected,
                 remaining = repo.pending.retryableCount()
             )
-            outcome
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             val err = ApiException.from(e)

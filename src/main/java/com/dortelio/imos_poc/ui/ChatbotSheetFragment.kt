@@ -287,10 +287,10 @@ class ChatbotSheetFragment : BottomSheetDialogFragment() {
         try {
             val uri = Uri.parse(link.url)
             // Extension from the URL (default "pdf"); the file name comes from the button's label.
-            val rawName = uri.lastPathSegment?.substringAfterLast('.', "pdf") ?: "pdf"
+            val extension = uri.lastPathSegment?.substringAfterLast('.', "pdf") ?: "pdf"
             // Strip characters that are not allowed in file names, so the label "Filter A/B" saves
             // as "Filter AB.pdf".
-            val fileName = link.label.replace(Regex("""[\\/:*?"<>|]"""), "").trim() + "." + rawName
+            val fileName = link.label.replace(Regex("""[\\/:*?"<>|]"""), "").trim() + "." + extension
             val request = DownloadManager.Request(uri)
                 .setTitle(link.label)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

@@ -27,7 +27,6 @@ import com.dortelio.imos_poc.data.net.ApiException
 import com.dortelio.imos_poc.data.net.UserDto
 import com.dortelio.imos_poc.model.Permission
 import com.dortelio.imos_poc.model.StartupAction
-import com.google.android.material.card.MaterialCardView
 
 import kotlinx.coroutines.launch
 
@@ -156,7 +155,7 @@ class HomeFragment : Fragment() {
     private fun buildCard(parent: ViewGroup, action: Action): View {
         // Inflated without attaching, so the parent's layout params apply. The caller adds the
         // card itself.
-        val card = layoutInflater.inflate(R.layout.view_action_card, parent, false) as MaterialCardView
+        val card = layoutInflater.inflate(R.layout.view_action_card, parent, false)
         card.findViewById<TextView>(R.id.cardTitle).text = action.title
         card.findViewById<TextView>(R.id.cardSubtitle).text = action.subtitle
         card.findViewById<View>(R.id.cardAccent).setBackgroundColor(action.accentColor)

@@ -217,12 +217,12 @@ class MainActivity : AppCompatActivity(), ShellHost {
 
     private fun confirmLogout() {
         val pending = ImosRepository.pending.retryableCount()
-        val suffix = if (pending > 0)
+        val message = if (pending > 0)
             "전송하지 못한 기록 ${pending}건이 있습니다.\n로그아웃해도 기록은 단말에 남아 다음 로그인 때 전송됩니다."
         else "로그아웃할까요?"
         UiSupport.showBig(AlertDialog.Builder(this)
             .setTitle("로그아웃")
-            .setMessage(suffix)
+            .setMessage(message)
             .setPositiveButton("로그아웃") { _, _ -> logout() }
             .setNegativeButton("취소", null))
     }

@@ -76,9 +76,9 @@ class StartupPrecheckFragment : Fragment() {
         }
         stepChip.text = stageLabel
 
-        val q = ImosRepository.master.precheck(type, action.name)
-        q?.notice?.takeIf { it.isNotBlank() }?.let { n -> noticeBox.visibility = View.VISIBLE; view.findViewById<TextView>(R.id.noticeText).text = n } // 유의사항 1회
-        items = q?.items ?: emptyList()
+        val precheck = ImosRepository.master.precheck(type, action.name)
+        precheck?.notice?.takeIf { it.isNotBlank() }?.let { n -> noticeBox.visibility = View.VISIBLE; view.findViewById<TextView>(R.id.noticeText).text = n } // 유의사항 1회
+        items = precheck?.items ?: emptyList()
         items.forEach { checkList.addView(buildCheckRow(it, session, type)) }
         // Popups chain automatically only on first creation. After recreation the rows must be
         // tapped one by one.

@@ -78,8 +78,7 @@ class StartupTagFragment : Fragment() {
         val session = flow
         // Without a flow there is nothing to continue, so return home without building the screen.
         if (session == null) {
-            val activity = requireActivity() as MainActivity
-            activity.goHome(); return
+            (requireActivity() as MainActivity).goHome(); return
         }
         // 장비 태깅 단계를 제외한 단계에서만 세션 만료를 확인한다.
         if (stage != TagStage.EQUIPMENT && session.isExpired) { handleExpiry(); return }
@@ -109,8 +108,7 @@ class StartupTagFragment : Fragment() {
                 subtitle.text = "이 장비의 충전기인지 확인 후 진행됩니다"
             }
             TagStage.KEY_SEND -> {
-                val appBar = shell()
-                appBar.setHeader("${action.label} · 3/3", true)
+                shell().setHeader("${action.label} · 3/3", true)
                 stepBar.setProgress(2, 3)
                 // Only ON counts as start. Every other action gets the stop text, navy icon and
                 // "stop" command.
