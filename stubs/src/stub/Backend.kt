@@ -485,7 +485,7 @@ class Backend(private val dir: File) {
         if ((b.password ?: "").length < 8) fail(400, "WEAK_PASSWORD", "임시 비밀번호는 8자 이상이어야 합니다.")
         val role = b.role?.takeIf { it == "FIELD_MANAGER" || it == "FIELD_USER" } ?: fail(400, "INVALID_ROLE", "등록할 수 없는 역할입니다.")
         if (s.users.any { it.loginId.equals(loginId, ignoreCase = true) }) fail(409, "LOGIN_ID_TAKEN", "이미 쓰고 있는 로그인 아이디입니다.")
-        val nu = User(nextId("U"), loginId, b.password!!, b.name!!.trim(), role, site, mustChangePassword = true)
+        val nu = User(nextId("U"), loginId, b.password!!, b.name.trim(), role, site, mustChangePassword = true)
         s.users += nu
         return userDto(nu)
     }
